@@ -1,0 +1,342 @@
+package unnamed;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Forwards player callbacks to the holder, turning them into named events and refreshing the
+ * published state.
+ */
+public final class PlayerEventListener implements PlayerListener {
+    public final PlayerHolder controller;
+
+    public PlayerEventListener(PlayerHolder holder) {
+        this.controller = holder;
+    }
+
+    @Override
+    public final void onCues(final CueEvent cueEvent) {
+        PlayerHolder controller = this.controller;
+        // While subtitles are hidden, cues are dropped without touching lastSubtitle.
+        if (controller.subtitlesHidden) {
+            return;
+        }
+        ArrayBackedList cues = cueEvent.cues;
+        ArrayList<String> lines = new ArrayList<>();
+        int size = cues.size;
+        for (int i = 0; i < size; i++) {
+            CharSequence text = ((CueEntry) cues.get(i)).text;
+            String raw = text != null ? text.toString() : null;
+            String trimmed = raw != null ? StringUtils.trim(raw).toString() : null;
+            // Null, empty or whitespace-only cue text is skipped, so it never adds a blank line.
+            String value = (trimmed == null || trimmed.length() <= 0) ? null : trimmed;
+            if (value != null) {
+                lines.add(value);
+            }
+        }
+        String fullText = IterableUtils.join(lines, "\n", null, 62);
+        // Only a change in the joined text is emitted, so repeated callbacks with the same cues
+        // send one event.
+        if (!fullText.equals(controller.lastSubtitle)) {
+            controller.lastSubtitle = fullText;
+            // Visible text gets a 10000 duration; empty text is still sent, with duration 0.
+            int duration = fullText.length() != 0 ? 10000 : 0;
+            controller.emit("subtitle", new JsonField("duration", duration), new JsonField("text", fullText));
+        }
+    }
+
+    @Override
+    public final void onReportTracks(final TrackGroups tracks) {
+        // JSON failures are rethrown unchecked, since the listener method declares no checked
+        // exceptions.
+        try {
+            PlayerHolder controller = this.controller;
+            TrackSnapshot snapshot = controller.snapshot;
+            ArrayList<TrackInfo> trackInfos = new ArrayList<>();
+            // Video first, then audio, then text
+            int[] typeFilter = {2, 1, 3};
+            for (int i = 0; i < typeFilter.length; i++) {
+                final int type = typeFilter[i];
+                // Every group is scanned once per type, so tracks end up ordered by type first,
+                // then by group order.
+                ReadOnlyListIterator groupIterator = tracks.groups.listIterator(0);
+                while (groupIterator.hasNext()) {
+                    TrackGroup group = (TrackGroup) groupIterator.next();
+                    if (group.mediaGroup.type == type) {
+                        int length = group.length;
+                        for (int index = 0; index < length; index++) {
+                            TrackFormat format = group.mediaGroup.formats[index];
+                            String sampleMimeType;
+                            // Image-based subtitle formats are left out of the text tracks
+                            if (type != 3 || (sampleMimeType = format.sampleMimeType) == null
+                                    || !sampleMimeType.equals("application/pgs")
+                                    && !sampleMimeType.equals("application/vobsub")
+                                    && !sampleMimeType.equals("application/dvbsubs")
+                                    && !sampleMimeType.startsWith("image/")) {
+                                // The index is the list position, so it runs without gaps across
+                                // all types: two video tracks and one audio track get 0, 1 and 2.
+                                trackInfos.add(new TrackInfo(trackInfos.size(), type, group.mediaGroup, index, format, group.trackSelected[index], group.isTrackSupported(index)));
+                            }
+                        }
+                    }
+                }
+            }
+            snapshot.tracks = trackInfos;
+            JSONArray tracksJson = new JSONArray();
+            for (TrackInfo trackInfo : trackInfos) {
+                TrackFormat format = trackInfo.format;
+                int trackType = trackInfo.type;
+                String rawLanguage = format.language;
+                int selectionFlags = format.selectionFlags;
+                String mimeType = format.sampleMimeType;
+                String lang = "";
+                if (rawLanguage != null) {
+                    String normalized = StringUtils.trim(rawLanguage).toString();
+                    if (normalized != null) {
+                        String lower = normalized.toLowerCase(Locale.ROOT);
+                        // Language is trimmed and lower-cased with the root locale; " EN " becomes
+                        // "en", while "und", "unknown" and empty become "".
+                        if (!(lower.length() == 0 || lower.equals("und") || lower.equals("unknown"))) {
+                            lang = lower;
+                        }
+                    }
+                }
+                String label = format.label;
+                JSONObject info = new JSONObject().put("track_lang", lang).put("track_name", label == null ? "" : label);
+                String codecs = format.codecs;
+                // Codec falls back to the MIME type, then to "", so the key is always present.
+                if (codecs == null) {
+                    codecs = mimeType != null ? mimeType : "";
+                }
+                JSONObject withCodec = info.put("codec", codecs);
+                String checkpoint = mimeType;
+                if (checkpoint == null) {
+                    checkpoint = "";
+                }
+                JSONObject extraInfo = withCodec.put("mime", checkpoint);
+                int channelCount = format.channelCount;
+                int bitrate = format.bitrate;
+                // A -1 channel count or bitrate is reported as 0.
+                extraInfo.put("channels", channelCount == -1 ? 0 : channelCount).put("bitrate", bitrate == -1 ? 0 : bitrate).put("selected", trackInfo.selected).put("supported", trackInfo.supported);
+                // Width and height are only reported for video tracks.
+                if (trackType == 2) {
+                    int width = format.width;
+                    extraInfo.put("width", width == -1 ? 0 : width);
+                    int height = format.height;
+                    extraInfo.put("height", height == -1 ? 0 : height);
+                }
+                // The default, forced and sdh keys are only added when their flag bit is set, so a
+                // missing key means false.
+                if ((selectionFlags & 1) != 0) {
+                    extraInfo.put("default", true);
+                }
+                if ((selectionFlags & 2) != 0) {
+                    extraInfo.put("forced", true);
+                }
+                if ((format.roleFlags & 1024) != 0) {
+                    extraInfo.put("sdh", true);
+                }
+                // extra_info holds JSON text rather than a nested object, so readers parse it a
+                // second time.
+                tracksJson.put(new JSONObject().put("index", trackInfo.index).put("type", trackType == 1 ? "AUDIO" : trackType == 2 ? "VIDEO" : trackType == 3 ? "TEXT" : "OTHER").put("language", lang).put("extra_info", extraInfo.toString()));
+            }
+            snapshot.json = tracksJson.toString();
+            // Publishes only after both the track list and its JSON are stored on the snapshot.
+            controller.publish();
+        } catch (JSONException ex) {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    @Override
+    public final void onPlayingChanged(final boolean playing) {
+        PlayerHolder controller = this.controller;
+        MediaEngine mediaEngine = controller.engine;
+        // Callbacks that arrive with no engine are ignored.
+        if (mediaEngine != null) {
+            controller.publish();
+            if (playing) {
+                controller.emit("event", new JsonField("name", "STATE_CHANGED"), new JsonField("data", "PLAYING"));
+            } else if (!mediaEngine.isPlaying() && controller.prepared && !controller.ended) {
+                controller.emit("event", new JsonField("name", "STATE_CHANGED"), new JsonField("data", "PAUSED"));
+            }
+        }
+    }
+
+    @Override
+    public final void onPositionDiscontinuity(final int reason, final PlaybackPosition oldPosition, final PlaybackPosition newPosition) {
+        this.controller.publish();
+    }
+
+    @Override
+    public final void onPlayerError(PlaybackError error) {
+        PlayerHolder controller = this.controller;
+        MediaEngine mediaEngine = controller.engine;
+        int errorCode = error.errorCode;
+        // Behind the live window is recovered in place: the player seeks to the current window
+        // with a time of Long.MIN_VALUE + 1 and prepares again, with no reset and no error event.
+        if (errorCode == 1002 && mediaEngine != null) {
+            Log.w("VxPlayer", "behind live window: re-preparing");
+            mediaEngine.seekToWindow(mediaEngine.getCurrentWindow(), -9223372036854775807L, false);
+            mediaEngine.prepare();
+            return;
+        }
+        // Look for an HTTP status in the first few levels of the cause chain
+        HttpStatusException statusException = null;
+        Throwable cause = error;
+        // The depth cap of 8 stops long or cyclic cause chains from looping.
+        for (int depth = 0; cause != null && depth < 8; depth++) {
+            if (cause instanceof HttpStatusException) {
+                statusException = (HttpStatusException) cause;
+                break;
+            }
+            cause = cause.getCause();
+        }
+        Number statusCode = statusException != null ? statusException.statusCode : null;
+        // The timeout reason is the fallback; HTTP 408 and 504 and error code 2002 keep it.
+        String reason = "PLAYER_ERROR_CONNECTION_TIMEOUT";
+        // A found HTTP status decides the reason before the player error code is looked at.
+        if (statusCode != null) {
+            switch (statusCode.intValue()) {
+                case 401:
+                case 403:
+                    reason = "PLAYER_ERROR_INVALID_URI";
+                    break;
+                case 404:
+                case 410:
+                    reason = "PLAYER_ERROR_NO_SUCH_FILE";
+                    break;
+                case 408:
+                case 504:
+                    break;
+                case 415:
+                    reason = "PLAYER_ERROR_NOT_SUPPORTED_FORMAT";
+                    break;
+                default:
+                    reason = "PLAYER_ERROR_CONNECTION_FAILED";
+                    break;
+            }
+        } else if (errorCode == 1000 || errorCode == 1001) {
+            reason = DpConverter.describe(error);
+        } else if (errorCode == 1003) {
+            reason = "PLAYER_ERROR_CONNECTION_TIMEOUT";
+        } else if (errorCode == 6003 || errorCode == 5001 || errorCode == 5002 || errorCode == 6000 || errorCode == 6001) {
+            reason = "PLAYER_ERROR_NOT_SUPPORTED_FORMAT";
+        } else {
+            switch (errorCode) {
+                case 2000:
+                    reason = DpConverter.describe(error);
+                    break;
+                case 2001:
+                case 2004:
+                case 2006:
+                case 2007:
+                    reason = "PLAYER_ERROR_CONNECTION_FAILED";
+                    break;
+                case 2002:
+                    break;
+                case 2005:
+                    reason = "PLAYER_ERROR_NO_SUCH_FILE";
+                    break;
+                case 2008:
+                    reason = "PLAYER_ERROR_SEEK_FAILED";
+                    break;
+                case 2003:
+                case 3001:
+                case 3002:
+                case 3003:
+                case 3004:
+                case 4001:
+                case 4002:
+                case 4003:
+                case 4004:
+                case 4005:
+                    reason = "PLAYER_ERROR_NOT_SUPPORTED_FORMAT";
+                    break;
+                default:
+                    reason = DpConverter.describe(error);
+                    break;
+            }
+        }
+        // This name is only used in the log line below; listeners get the reason instead.
+        String code = errorCode == -4 ? "ERROR_CODE_PERMISSION_DENIED" : errorCode == -3 ? "ERROR_CODE_BAD_VALUE" : errorCode == -2 ? "ERROR_CODE_INVALID_STATE" : errorCode == -100 ? "ERROR_CODE_DISCONNECTED" : errorCode == -102 ? "ERROR_CODE_AUTHENTICATION_EXPIRED" : errorCode == -103 ? "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED" : errorCode == -104 ? "ERROR_CODE_CONCURRENT_STREAM_LIMIT" : errorCode == -105 ? "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED" : errorCode == -106 ? "ERROR_CODE_NOT_AVAILABLE_IN_REGION" : errorCode == -107 ? "ERROR_CODE_SKIP_LIMIT_REACHED" : errorCode == -108 ? "ERROR_CODE_SETUP_REQUIRED" : errorCode == -109 ? "ERROR_CODE_END_OF_PLAYLIST" : errorCode == -110 ? "ERROR_CODE_CONTENT_ALREADY_PLAYING" : errorCode == -6 ? "ERROR_CODE_NOT_SUPPORTED" : errorCode == 1000 ? "ERROR_CODE_UNSPECIFIED" : errorCode == 1001 ? "ERROR_CODE_REMOTE_ERROR" : errorCode == 1002 ? "ERROR_CODE_BEHIND_LIVE_WINDOW" : errorCode == 1003 ? "ERROR_CODE_TIMEOUT" : errorCode == 1004 ? "ERROR_CODE_FAILED_RUNTIME_CHECK" : errorCode == 2000 ? "ERROR_CODE_IO_UNSPECIFIED" : errorCode == 2001 ? "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED" : errorCode == 2002 ? "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT" : errorCode == 2003 ? "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE" : errorCode == 2004 ? "ERROR_CODE_IO_BAD_HTTP_STATUS" : errorCode == 2005 ? "ERROR_CODE_IO_FILE_NOT_FOUND" : errorCode == 2006 ? "ERROR_CODE_IO_NO_PERMISSION" : errorCode == 2007 ? "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED" : errorCode == 2008 ? "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE" : errorCode == 3001 ? "ERROR_CODE_PARSING_CONTAINER_MALFORMED" : errorCode == 3002 ? "ERROR_CODE_PARSING_MANIFEST_MALFORMED" : errorCode == 3003 ? "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED" : errorCode == 3004 ? "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED" : errorCode == 4001 ? "ERROR_CODE_DECODER_INIT_FAILED" : errorCode == 4002 ? "ERROR_CODE_DECODER_QUERY_FAILED" : errorCode == 4003 ? "ERROR_CODE_DECODING_FAILED" : errorCode == 4004 ? "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES" : errorCode == 4005 ? "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED" : errorCode == 4006 ? "ERROR_CODE_DECODING_RESOURCES_RECLAIMED" : errorCode == 5001 ? "ERROR_CODE_AUDIO_TRACK_INIT_FAILED" : errorCode == 5002 ? "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED" : errorCode == 5003 ? "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED" : errorCode == 5004 ? "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED" : errorCode == 6000 ? "ERROR_CODE_DRM_UNSPECIFIED" : errorCode == 6001 ? "ERROR_CODE_DRM_SCHEME_UNSUPPORTED" : errorCode == 6002 ? "ERROR_CODE_DRM_PROVISIONING_FAILED" : errorCode == 6003 ? "ERROR_CODE_DRM_CONTENT_ERROR" : errorCode == 6004 ? "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED" : errorCode == 6005 ? "ERROR_CODE_DRM_DISALLOWED_OPERATION" : errorCode == 6006 ? "ERROR_CODE_DRM_SYSTEM_ERROR" : errorCode == 6007 ? "ERROR_CODE_DRM_DEVICE_REVOKED" : errorCode == 6008 ? "ERROR_CODE_DRM_LICENSE_EXPIRED" : errorCode == 7000 ? "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED" : errorCode == 7001 ? "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED" : errorCode >= 1000000 ? "custom error code" : "invalid error code";
+        Log.e("VxPlayer", "player error " + code + " -> " + reason + ": " + error.getMessage() + " / " + (error.getCause() != null ? error.getCause().getClass().getSimpleName() : null) + ": " + (error.getCause() != null ? error.getCause().getMessage() : null));
+        // Captured before resetState, so the event choice reflects the state when the failure
+        // happened.
+        boolean wasPrepared = controller.prepared;
+        controller.resetState();
+        controller.releaseEngine();
+        controller.publish();
+        // A failure before preparation finishes is sent as prepareerror, and any later one as
+        // error.
+        if (!wasPrepared) {
+            controller.emit("prepareerror", new JsonField("code", reason));
+        } else {
+            controller.emit("error", new JsonField("code", reason));
+        }
+    }
+
+    @Override
+    public final void onPlayWhenReadyChanged(final int reason, final boolean playWhenReady) {
+        this.controller.publish();
+    }
+
+    @Override
+    public final void onPlaybackStateChanged(final int playbackState) {
+        PlayerHolder controller = this.controller;
+        MediaEngine mediaEngine = controller.engine;
+        if (mediaEngine == null) {
+            return;
+        }
+        // Buffering start is emitted once per buffering spell, and progress is reset to -1 for the
+        // new spell.
+        if (playbackState == 2) {
+            if (!controller.buffering) {
+                controller.buffering = true;
+                controller.bufferPercent = -1;
+                controller.emit("bufferingstart");
+                controller.bufferingStarted(mediaEngine);
+            }
+        } else if (playbackState == 3) {
+            controller.ended = false;
+            if (controller.buffering) {
+                controller.buffering = false;
+                // A final 100 percent is sent if the last reported progress fell short, so
+                // listeners always see completion.
+                if (controller.bufferPercent < 100) {
+                    controller.emit("bufferingprogress", new JsonField("percent", 100));
+                }
+                controller.emit("bufferingcomplete");
+            }
+            // The prepared event fires only on the first ready state after a reset.
+            if (!controller.prepared) {
+                controller.prepared = true;
+                controller.publish();
+                controller.emit("prepared");
+            }
+            controller.updateState(null, true);
+        } else if (playbackState == 4) {
+            controller.ended = true;
+            controller.buffering = false;
+            controller.updateState(null, true);
+            controller.publish();
+            controller.emit("streamcompleted");
+        }
+        // Publishes for every state, including ones not handled above.
+        controller.publish();
+    }
+
+    // Rethrows checked exceptions unchanged and unwrapped
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Never returns; the return type lets callers write throw sneakyThrow(ex) to satisfy the
+        // compiler.
+        throw (T) thrown;
+    }
+}
