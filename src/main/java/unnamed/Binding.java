@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.content.Context;
+import android.os.Handler;
+
 /*
  * Class: Binding
  * 

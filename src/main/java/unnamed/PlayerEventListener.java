@@ -2,18 +2,32 @@ package unnamed;
 
 import android.util.Log;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.google.common.collect.UnmodifiableListIterator;
+
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.text.StringsKt;
+
 /**
  * Forwards player callbacks to the holder, turning them into named events and refreshing the
  * published state.
  */
-public final class PlayerEventListener implements PlayerListener {
+public final class PlayerEventListener implements Player.Listener {
     public final PlayerHolder controller;
 
     public PlayerEventListener(PlayerHolder holder) {
@@ -21,26 +35,26 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onCues(final CueEvent cueEvent) {
+    public final void onCues(final CueGroup cueEvent) {
         PlayerHolder controller = this.controller;
         // While subtitles are hidden, cues are dropped without touching lastSubtitle.
-        if (controller.subtitlesHidden) {
+        if (controller.silentSubtitle) {
             return;
         }
-        ArrayBackedList cues = cueEvent.cues;
+        List<Cue> cues = cueEvent.cues;
         ArrayList<String> lines = new ArrayList<>();
-        int size = cues.size;
+        int size = cues.size();
         for (int i = 0; i < size; i++) {
-            CharSequence text = ((CueEntry) cues.get(i)).text;
+            CharSequence text = ((Cue) cues.get(i)).text;
             String raw = text != null ? text.toString() : null;
-            String trimmed = raw != null ? StringUtils.trim(raw).toString() : null;
+            String trimmed = raw != null ? StringsKt.trim(raw).toString() : null;
             // Null, empty or whitespace-only cue text is skipped, so it never adds a blank line.
             String value = (trimmed == null || trimmed.length() <= 0) ? null : trimmed;
             if (value != null) {
                 lines.add(value);
             }
         }
-        String fullText = IterableUtils.join(lines, "\n", null, 62);
+        String fullText = String.join("\n", lines);
         // Only a change in the joined text is emitted, so repeated callbacks with the same cues
         // send one event.
         if (!fullText.equals(controller.lastSubtitle)) {
@@ -52,7 +66,7 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onReportTracks(final TrackGroups tracks) {
+    public final void onTracksChanged(final Tracks tracks) {
         // JSON failures are rethrown unchecked, since the listener method declares no checked
         // exceptions.
         try {
@@ -65,13 +79,13 @@ public final class PlayerEventListener implements PlayerListener {
                 final int type = typeFilter[i];
                 // Every group is scanned once per type, so tracks end up ordered by type first,
                 // then by group order.
-                ReadOnlyListIterator groupIterator = tracks.groups.listIterator(0);
+                UnmodifiableListIterator groupIterator = tracks.getGroups().listIterator(0);
                 while (groupIterator.hasNext()) {
-                    TrackGroup group = (TrackGroup) groupIterator.next();
-                    if (group.mediaGroup.type == type) {
+                    Tracks.Group group = (Tracks.Group) groupIterator.next();
+                    if (group.getMediaTrackGroup().type == type) {
                         int length = group.length;
                         for (int index = 0; index < length; index++) {
-                            TrackFormat format = group.mediaGroup.formats[index];
+                            Format format = group.getTrackFormat(index);
                             String sampleMimeType;
                             // Image-based subtitle formats are left out of the text tracks
                             if (type != 3 || (sampleMimeType = format.sampleMimeType) == null
@@ -81,7 +95,7 @@ public final class PlayerEventListener implements PlayerListener {
                                     && !sampleMimeType.startsWith("image/")) {
                                 // The index is the list position, so it runs without gaps across
                                 // all types: two video tracks and one audio track get 0, 1 and 2.
-                                trackInfos.add(new TrackInfo(trackInfos.size(), type, group.mediaGroup, index, format, group.trackSelected[index], group.isTrackSupported(index)));
+                                trackInfos.add(new TrackInfo(trackInfos.size(), type, group.getMediaTrackGroup(), index, format, group.isTrackSelected(index), group.isTrackSupported(index)));
                             }
                         }
                     }
@@ -90,14 +104,14 @@ public final class PlayerEventListener implements PlayerListener {
             snapshot.tracks = trackInfos;
             JSONArray tracksJson = new JSONArray();
             for (TrackInfo trackInfo : trackInfos) {
-                TrackFormat format = trackInfo.format;
+                Format format = trackInfo.format;
                 int trackType = trackInfo.type;
                 String rawLanguage = format.language;
                 int selectionFlags = format.selectionFlags;
                 String mimeType = format.sampleMimeType;
                 String lang = "";
                 if (rawLanguage != null) {
-                    String normalized = StringUtils.trim(rawLanguage).toString();
+                    String normalized = StringsKt.trim(rawLanguage).toString();
                     if (normalized != null) {
                         String lower = normalized.toLowerCase(Locale.ROOT);
                         // Language is trimmed and lower-cased with the root locale; " EN " becomes
@@ -148,19 +162,19 @@ public final class PlayerEventListener implements PlayerListener {
             }
             snapshot.json = tracksJson.toString();
             // Publishes only after both the track list and its JSON are stored on the snapshot.
-            controller.publish();
+            controller.publishSnapshot();
         } catch (JSONException ex) {
             throw sneakyThrow(ex);
         }
     }
 
     @Override
-    public final void onPlayingChanged(final boolean playing) {
+    public final void onIsPlayingChanged(final boolean playing) {
         PlayerHolder controller = this.controller;
-        MediaEngine mediaEngine = controller.engine;
+        ExoPlayer mediaEngine = controller.engine;
         // Callbacks that arrive with no engine are ignored.
         if (mediaEngine != null) {
-            controller.publish();
+            controller.publishSnapshot();
             if (playing) {
                 controller.emit("event", new JsonField("name", "STATE_CHANGED"), new JsonField("data", "PLAYING"));
             } else if (!mediaEngine.isPlaying() && controller.prepared && !controller.ended) {
@@ -170,35 +184,35 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onPositionDiscontinuity(final int reason, final PlaybackPosition oldPosition, final PlaybackPosition newPosition) {
-        this.controller.publish();
+    public final void onPositionDiscontinuity(final Player.PositionInfo oldPosition, final Player.PositionInfo newPosition, final int reason) {
+        this.controller.publishSnapshot();
     }
 
     @Override
-    public final void onPlayerError(PlaybackError error) {
+    public final void onPlayerError(PlaybackException error) {
         PlayerHolder controller = this.controller;
-        MediaEngine mediaEngine = controller.engine;
+        ExoPlayer mediaEngine = controller.engine;
         int errorCode = error.errorCode;
-        // Behind the live window is recovered in place: the player seeks to the current window
-        // with a time of Long.MIN_VALUE + 1 and prepares again, with no reset and no error event.
+        // Behind the live window is recovered in place: the player seeks to the default position
+        // of the current item and prepares again, with no reset and no error event.
         if (errorCode == 1002 && mediaEngine != null) {
             Log.w("VxPlayer", "behind live window: re-preparing");
-            mediaEngine.seekToWindow(mediaEngine.getCurrentWindow(), -9223372036854775807L, false);
+            mediaEngine.seekToDefaultPosition();
             mediaEngine.prepare();
             return;
         }
         // Look for an HTTP status in the first few levels of the cause chain
-        HttpStatusException statusException = null;
+        HttpDataSource.InvalidResponseCodeException statusException = null;
         Throwable cause = error;
         // The depth cap of 8 stops long or cyclic cause chains from looping.
         for (int depth = 0; cause != null && depth < 8; depth++) {
-            if (cause instanceof HttpStatusException) {
-                statusException = (HttpStatusException) cause;
+            if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                statusException = (HttpDataSource.InvalidResponseCodeException) cause;
                 break;
             }
             cause = cause.getCause();
         }
-        Number statusCode = statusException != null ? statusException.statusCode : null;
+        Number statusCode = statusException != null ? statusException.responseCode : null;
         // The timeout reason is the fallback; HTTP 408 and 504 and error code 2002 keep it.
         String reason = "PLAYER_ERROR_CONNECTION_TIMEOUT";
         // A found HTTP status decides the reason before the player error code is looked at.
@@ -272,7 +286,7 @@ public final class PlayerEventListener implements PlayerListener {
         boolean wasPrepared = controller.prepared;
         controller.resetState();
         controller.releaseEngine();
-        controller.publish();
+        controller.publishSnapshot();
         // A failure before preparation finishes is sent as prepareerror, and any later one as
         // error.
         if (!wasPrepared) {
@@ -283,14 +297,14 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onPlayWhenReadyChanged(final int reason, final boolean playWhenReady) {
-        this.controller.publish();
+    public final void onPlayWhenReadyChanged(final boolean playWhenReady, final int reason) {
+        this.controller.publishSnapshot();
     }
 
     @Override
     public final void onPlaybackStateChanged(final int playbackState) {
         PlayerHolder controller = this.controller;
-        MediaEngine mediaEngine = controller.engine;
+        ExoPlayer mediaEngine = controller.engine;
         if (mediaEngine == null) {
             return;
         }
@@ -317,7 +331,7 @@ public final class PlayerEventListener implements PlayerListener {
             // The prepared event fires only on the first ready state after a reset.
             if (!controller.prepared) {
                 controller.prepared = true;
-                controller.publish();
+                controller.publishSnapshot();
                 controller.emit("prepared");
             }
             controller.updateState(null, true);
@@ -325,11 +339,11 @@ public final class PlayerEventListener implements PlayerListener {
             controller.ended = true;
             controller.buffering = false;
             controller.updateState(null, true);
-            controller.publish();
+            controller.publishSnapshot();
             controller.emit("streamcompleted");
         }
         // Publishes for every state, including ones not handled above.
-        controller.publish();
+        controller.publishSnapshot();
     }
 
     // Rethrows checked exceptions unchanged and unwrapped

@@ -1,19 +1,27 @@
 package unnamed;
 
+import android.util.Pair;
+
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+
 import java.io.IOException;
 
 /**
  * Holds one failed load, with its request, response, error and retry flag. accept can then replay
- * the same onError to each listener. Listeners must be LoadEventListener or the cast throws.
+ * the same onLoadError to each listener. Listeners must be MediaSourceEventListener or the cast throws.
  */
-public final class ResultDispatcher implements ResultConsumer {
-    public final RequestPair source;
-    public final RequestInfo request;
-    public final ResponseData response;
+public final class ResultDispatcher implements Consumer {
+    public final Pair<Integer, MediaSource.MediaPeriodId> source;
+    public final LoadEventInfo request;
+    public final MediaLoadData response;
     public final IOException error;
     public final boolean retryable;
 
-    public ResultDispatcher(RequestPair source, RequestInfo requestInfo, ResponseData responseData, IOException error, boolean retryable) {
+    public ResultDispatcher(Pair<Integer, MediaSource.MediaPeriodId> source, LoadEventInfo requestInfo, MediaLoadData responseData, IOException error, boolean retryable) {
         this.source = source;
         this.request = requestInfo;
         this.response = responseData;
@@ -23,7 +31,7 @@ public final class ResultDispatcher implements ResultConsumer {
 
     @Override
     public void accept(Object consumer) {
-        LoadEventListener listener = (LoadEventListener) consumer;
-        listener.onError(this.source.first, this.source.second, this.request, this.response, this.error, this.retryable);
+        MediaSourceEventListener listener = (MediaSourceEventListener) consumer;
+        listener.onLoadError(this.source.first, this.source.second, this.request, this.response, this.error, this.retryable);
     }
 }

@@ -4,11 +4,13 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 /**
  * Produces items on demand: the first from source.initial, each later one from the holder's
  * function.
  */
-public final class SourceIterator implements Iterator, IteratorMarker {
+public final class SourceIterator implements Iterator, KMappedMarker {
 
     // -2: nothing fetched yet, -1: last item handed out, 0: exhausted, 1: item ready
     public int state;

@@ -5,20 +5,21 @@ import android.webkit.JavascriptInterface;
 
 import com.solmeren.app.MainActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
 
 import unnamed.BooleanBridgeRunnable;
 import unnamed.BridgeRunnable;
-import unnamed.CharsetConstants;
 import unnamed.ConnectivityState;
 import unnamed.DelegateInitializer;
-import unnamed.LazyImpl;
-import unnamed.LazyValue;
 import unnamed.PlatformBridgeCompanion;
-import unnamed.StringExtensions;
 import unnamed.VoidBridgeRunnable;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 
 /**
  * Источник истины по платформе + набор {@code @JavascriptInterface}-методов,
@@ -32,9 +33,9 @@ public final class PlatformBridge {
     private static final String OVERRIDE_PROP = "debug.visionix.uimode";
     private final MainActivity activity;
     private final String detectedUiMode;
-    private final LazyValue pseudoMacDelegate;
-    private final LazyValue deviceHashDelegate;
-    private final LazyValue duidDelegate;
+    private final Lazy pseudoMacDelegate;
+    private final Lazy deviceHashDelegate;
+    private final Lazy duidDelegate;
     private final ConnectivityState connectivity;
     /**
      * Layout-direction value 1 is right-to-left (Configuration.getLayoutDirection). In that case
@@ -69,9 +70,9 @@ public final class PlatformBridge {
         detectedUiMode = mode;
         // The pseudo-MAC and DUID below are both read from the one device hash, so the two
         // identifiers always agree for a device.
-        deviceHashDelegate = new LazyImpl(new DelegateInitializer(this, (byte) 0));
-        pseudoMacDelegate = new LazyImpl(new DelegateInitializer(this, (byte) 1));
-        duidDelegate = new LazyImpl(new DelegateInitializer(this, (byte) 2));
+        deviceHashDelegate = LazyKt.lazy(new DelegateInitializer(this, (byte) 0));
+        pseudoMacDelegate = LazyKt.lazy(new DelegateInitializer(this, (byte) 1));
+        duidDelegate = LazyKt.lazy(new DelegateInitializer(this, (byte) 2));
     }
 
     public static void forwardSetKeepScreenOn(PlatformBridge bridge, boolean z) {
@@ -127,7 +128,7 @@ public final class PlatformBridge {
         String text = androidId + ":com.solmeren.app";
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = text.getBytes(CharsetConstants.UTF_8);
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
             bytes.getClass();
             return digest.digest(bytes);
         } catch (Throwable error) {
@@ -163,7 +164,7 @@ public final class PlatformBridge {
     }
 
     private final byte[] getDeviceHash() {
-        Object result = ((LazyImpl) deviceHashDelegate).getValue();
+        Object result = ((Lazy) deviceHashDelegate).getValue();
         result.getClass();
         return (byte[]) result;
     }
@@ -279,11 +280,11 @@ public final class PlatformBridge {
     }
 
     public final String getDuid() {
-        return (String) ((LazyImpl) this.duidDelegate).getValue();
+        return (String) ((Lazy) this.duidDelegate).getValue();
     }
 
     public final String getPseudoMac() {
-        return (String) ((LazyImpl) this.pseudoMacDelegate).getValue();
+        return (String) ((Lazy) this.pseudoMacDelegate).getValue();
     }
 
     @JavascriptInterface
@@ -357,7 +358,7 @@ public final class PlatformBridge {
     private final android.content.Intent viewIntent(String str) {
         String trimmed = null;
         if (str != null) {
-            trimmed = StringExtensions.trim(str).toString();
+            trimmed = StringsKt.trim(str).toString();
         }
         android.net.Uri parse;
         try {

@@ -10,6 +10,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.C;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -24,7 +27,6 @@ import org.json.JSONObject;
 
 import unnamed.DpConverter;
 import unnamed.JsonField;
-import unnamed.MediaEngine;
 import unnamed.PlaybackSnapshot;
 import unnamed.PlayerAction;
 import unnamed.PlayerBridgeCompanion;
@@ -33,14 +35,12 @@ import unnamed.PlayerListener;
 import unnamed.PositionPollTask;
 import unnamed.SeekPollTask;
 import unnamed.SeekTimeoutTask;
-import unnamed.StringsKt;
-import unnamed.TimeUtils;
 import unnamed.TrackInfo;
-import unnamed.TrackOverride;
-import unnamed.TrackParams;
-import unnamed.TrackParamsBuilder;
-import unnamed.TrackSelector;
-import unnamed.Unit;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * JS ↔ Native bridge.
@@ -93,7 +93,7 @@ public final class PlayerBridge {
         if (existing != null) {
             return existing;
         }
-        PlayerView view = activity.playerView;
+        PlayerView view = activity.playerSurface;
         return playerOrNull = new PlayerHolder(activity, view, userAgent, new PlayerListener(this, (byte) 5));
     }
 
@@ -106,7 +106,7 @@ public final class PlayerBridge {
     public void onActivityStop() {
         PlayerHolder existing = playerOrNull;
         if (existing != null) {
-            MediaEngine engine = existing.engine;
+            ExoPlayer engine = existing.engine;
             if (engine != null && engine.isPlaying()) {
                 engine.setPlayWhenReady(false);
                 existing.publishSnapshot();
@@ -168,7 +168,7 @@ public final class PlayerBridge {
     public void play() {
         onMain("play", arg -> {
             PlayerHolder p = (PlayerHolder) arg;
-            MediaEngine engine = p.engine;
+            ExoPlayer engine = p.engine;
             if (engine != null) {
                 if (p.restartOnPlay) {
                     // kért újraindításnál az elejéről indít
@@ -187,7 +187,7 @@ public final class PlayerBridge {
     public void pause() {
         onMain("pause", arg -> {
             PlayerHolder p = (PlayerHolder) arg;
-            MediaEngine engine = p.engine;
+            ExoPlayer engine = p.engine;
             if (engine != null) {
                 engine.setPlayWhenReady(false);
                 p.publishSnapshot();
@@ -228,17 +228,17 @@ public final class PlayerBridge {
             PlayerHolder p = (PlayerHolder) arg;
             long target = ms;
             Handler h = p.handler;
-            MediaEngine engine = p.engine;
+            ExoPlayer engine = p.engine;
             if (engine == null || !p.prepared) {
-                p.emit("seekdone", new JsonField("", id), new JsonField("", Boolean.FALSE),
+                p.emit("seekdone", new JsonField("id", id), new JsonField("success", Boolean.FALSE),
                         new JsonField("code", "PLAYER_ERROR_INVALID_STATE"));
-            } else if (!engine.isSeekable()) {
-                p.emit("seekdone", new JsonField("", id), new JsonField("", Boolean.FALSE),
+            } else if (!engine.isCurrentMediaItemSeekable()) {
+                p.emit("seekdone", new JsonField("id", id), new JsonField("success", Boolean.FALSE),
                         new JsonField("code", "PLAYER_ERROR_SEEK_FAILED"));
             } else {
                 long dur = engine.getDuration();
                 if (dur != C.TIME_UNSET) {
-                    target = TimeUtils.coerceAtMost(target, Math.max(0L, dur - 1L));
+                    target = RangesKt.coerceAtMost(target, Math.max(0L, dur - 1L));
                 } else {
                     target = Math.max(0L, target);
                 }
@@ -248,7 +248,7 @@ public final class PlayerBridge {
                     engine.seekTo(target);
                 } catch (Exception e) {
                     p.pendingSeekTargets.remove((Integer) id); // primitív id-t index-nek NE adjunk a remove-nak
-                    p.emit("seekdone", new JsonField("", id), new JsonField("", Boolean.FALSE),
+                    p.emit("seekdone", new JsonField("id", id), new JsonField("success", Boolean.FALSE),
                             new JsonField("code", "PLAYER_ERROR_SEEK_FAILED"));
                     return Unit.INSTANCE;
                 }
@@ -280,7 +280,7 @@ public final class PlayerBridge {
     /** A CSS-px téglalapot a WebView skálájával pixelre váltja; teljes oldalt fedő
      *  vagy érvénytelen téglalapnál MATCH_PARENT. */
     private void applyDisplayRect(int x, int y, int w, int h) {
-        PlayerView pv = activity.playerView;
+        PlayerView pv = activity.playerSurface;
         WebView wv = activity.getWebView();
         View parent = pv.getParent() instanceof ViewGroup ? (ViewGroup) pv.getParent() : null;
         if (parent == null) {
@@ -369,7 +369,7 @@ public final class PlayerBridge {
                 p.releaseEngine();
                 p.clearTracks();
                 try {
-                    MediaEngine e = p.createEngine();
+                    ExoPlayer e = p.createEngine();
                     p.engine = e;
                     e.setMediaSource(p.buildMediaSource(u));
                     e.setPlayWhenReady(false);
@@ -430,10 +430,10 @@ public final class PlayerBridge {
                         break;
                 }
             }
-            TrackSelector ts = p.trackSelector;
+            DefaultTrackSelector ts = p.trackSelector;
             if (ts != null) {
                 TrackInfo chosen = null;
-                for (Object item : (List) p.trackHolder.value) {
+                for (Object item : (List) p.snapshot.tracks) {
                     TrackInfo track = (TrackInfo) item;
                     if (track.index == index && track.type == taken) {
                         chosen = track;
@@ -443,16 +443,16 @@ public final class PlayerBridge {
                 if (chosen == null) {
                     Log.w("VxPlayer", "setSelectTrack(" + type + ", " + index + "): no such track");
                 } else {
-                    TrackOverride override = new TrackOverride(chosen.group, TimeUtils.listOf(chosen.trackIndex));
-                    TrackParams params = ts.parameters;
-                    TrackParamsBuilder b = new TrackParamsBuilder(params);
+                    TrackSelectionOverride override = new TrackSelectionOverride(chosen.group, CollectionsKt.listOf(chosen.trackIndex));
+                    DefaultTrackSelector.Parameters params = ts.getParameters();
+                    DefaultTrackSelector.Parameters.Builder b = params.buildUpon();
                     b.addOverride(override);
                     if (taken == C.TRACK_TYPE_TEXT) {
                         p.textOverride = override; // setSilentSubtitle(false) ezt alkalmazza újra
                         p.silentSubtitle = false;
-                        b.setTextDisabled(false);
+                        b.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                     }
-                    ts.setParameters(new TrackParams(b));
+                    ts.setParameters(b);
                 }
             }
             return Unit.INSTANCE;
@@ -464,19 +464,19 @@ public final class PlayerBridge {
         onMain("setSilentSubtitle", arg -> {
             PlayerHolder p = (PlayerHolder) arg;
             p.silentSubtitle = silent;
-            TrackSelector ts = p.trackSelector;
+            DefaultTrackSelector ts = p.trackSelector;
             if (ts != null) {
-                TrackParamsBuilder b = new TrackParamsBuilder(ts.parameters);
-                b.setTextDisabled(silent);
+                DefaultTrackSelector.Parameters.Builder b = ts.getParameters().buildUpon();
+                b.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, silent);
                 if (!silent) {
-                    TrackOverride override = p.textOverride;
+                    TrackSelectionOverride override = p.textOverride;
                     if (override != null) {
                         b.addOverride(override);
                     }
                 }
-                ts.setParameters(new TrackParams(b));
+                ts.setParameters(b);
                 if (silent) {
-                    p.activeSubtitle = null;
+                    p.lastSubtitle = null;
                 }
             }
             return Unit.INSTANCE;
@@ -503,14 +503,14 @@ public final class PlayerBridge {
                 String start = "";
                 int maxBitrate = Integer.MAX_VALUE;
                 long startBitrate = 0L;
-                for (String entry : (List<String>) StringsKt.split(value, new char[]{}, 6)) {
-                    List kv = StringsKt.split(entry, new char[]{}, 2);
+                for (String entry : (List<String>) StringsKt.split(value, new char[]{'|'}, false, 0)) {
+                    List kv = StringsKt.split(entry, new char[]{'='}, false, 2);
                     if (kv.size() != 2) {
                         continue;
                     }
                     String name = StringsKt.trim((String) kv.get(0)).toString().toUpperCase(Locale.ROOT);
                     if (name.equals("BITRATES")) {
-                        List range = StringsKt.split((CharSequence) kv.get(1), new char[]{}, 6);
+                        List range = StringsKt.split((CharSequence) kv.get(1), new char[]{'~'}, false, 0);
                         String lo = (String) (range.size() > 0 ? range.get(0) : null);
                         Long low = lo == null ? null : StringsKt.toLongOrNull(StringsKt.trim(lo).toString());
                         startBitrate = low != null ? low : 0L;
@@ -552,11 +552,11 @@ public final class PlayerBridge {
                         break;
                 }
                 p.startBitrate = chosenStart;
-                TrackSelector ts = p.trackSelector;
+                DefaultTrackSelector ts = p.trackSelector;
                 if (ts != null) {
-                    TrackParamsBuilder b = new TrackParamsBuilder(ts.parameters);
-                    b.maxVideoBitrate = p.maxBitrate;
-                    ts.setParameters(new TrackParams(b));
+                    DefaultTrackSelector.Parameters.Builder b = ts.getParameters().buildUpon();
+                    b.setMaxVideoBitrate(p.maxBitrate);
+                    ts.setParameters(b);
                 }
             }
             return Unit.INSTANCE;

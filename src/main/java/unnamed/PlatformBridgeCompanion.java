@@ -1,0 +1,5 @@
+package unnamed;
+
+/** PlatformBridge's companion object; it holds nothing. */
+public final class PlatformBridgeCompanion {
+}

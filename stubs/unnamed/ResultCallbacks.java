@@ -1,0 +1,5 @@
+/* Stand-in for the callbacks type ConfigHolder holds; nothing in the app sets it. */
+package unnamed;
+
+public interface ResultCallbacks {
+}
