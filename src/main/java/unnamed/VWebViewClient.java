@@ -38,11 +38,8 @@ public final class VWebViewClient extends WebViewClient {
         }
         path = path.startsWith("/") ? path.substring(1) : path;
         String mime = URLConnection.guessContentTypeFromName(path);
-        if (mime == null) {
-            mime = path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css" : "application/octet-stream";
-        }
         try {
-            return new WebResourceResponse(mime, "UTF-8", activity.getAssets().open(path));
+            return new WebResourceResponse(mime == null ? "application/octet-stream" : mime, "UTF-8", activity.getAssets().open(path));
         } catch (IOException e) {
             return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null);
         }
