@@ -318,7 +318,6 @@ public class PlayerBridgeTest {
 
     @Test
     public void trackAndStreamingSettingsReachTheSelector() throws Exception {
-        bridge.setTimeoutForBuffering(0);
         bridge.open(base + "/tone.wav");
         int[][] timeouts = {{0, 15000}, {5, 5000}, {2500, 2500}};
         for (int[] t : timeouts) {
