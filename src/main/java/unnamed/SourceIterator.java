@@ -30,7 +30,7 @@ public final class SourceIterator implements Iterator, KMappedMarker {
             Objects.requireNonNull(current);
             current = ((ItemFactory) source.holder.function).create();
         }
-        state = 1;
+        state = current == null ? 0 : 1;
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -74,6 +75,7 @@ public class MainActivityTest {
         assertEquals(PAGE + "index.html", shadowOf(webView).getLastLoadedUrl());
         assertSame(activity.platformBridge, shadowOf(webView).getJavascriptInterface("VisionixNative"));
         assertSame(activity.playerBridge, shadowOf(webView).getJavascriptInterface("SolmeRen"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         ViewGroup root = activity.findViewById(R.id.root);
         assertSame(activity.playerSurface, root.getChildAt(0));
         assertSame(webView, root.getChildAt(1));
