@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +23,6 @@ public class SourceIteratorTest {
 
         SourceIterator empty = new SourceIterator(new LazyIterable(() -> null, () -> 1));
         assertFalse(empty.hasNext());
-        try {
-            empty.next();
-            throw new AssertionError("next() past the end");
-        } catch (NoSuchElementException expected) {
-        }
+        assertThrows(NoSuchElementException.class, empty::next);
     }
 }
