@@ -2,7 +2,9 @@ package unnamed;
 
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
@@ -36,7 +38,6 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onCues(final CueGroup cueEvent) {
-        PlayerHolder controller = this.controller;
         // While subtitles are hidden, cues are dropped without touching lastSubtitle.
         if (controller.silentSubtitle) {
             return;
@@ -45,7 +46,7 @@ public final class PlayerEventListener implements Player.Listener {
         ArrayList<String> lines = new ArrayList<>();
         int size = cues.size();
         for (int i = 0; i < size; i++) {
-            CharSequence text = ((Cue) cues.get(i)).text;
+            CharSequence text = cues.get(i).text;
             String raw = text != null ? text.toString() : null;
             String trimmed = raw != null ? StringsKt.trim(raw).toString() : null;
             // Null, empty or whitespace-only cue text is skipped, so it never adds a blank line.
@@ -70,28 +71,27 @@ public final class PlayerEventListener implements Player.Listener {
         // JSON failures are rethrown unchecked, since the listener method declares no checked
         // exceptions.
         try {
-            PlayerHolder controller = this.controller;
             TrackSnapshot snapshot = controller.snapshot;
             ArrayList<TrackInfo> trackInfos = new ArrayList<>();
             // Video first, then audio, then text
-            int[] typeFilter = {2, 1, 3};
+            int[] typeFilter = {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT};
             for (int i = 0; i < typeFilter.length; i++) {
                 final int type = typeFilter[i];
                 // Every group is scanned once per type, so tracks end up ordered by type first,
                 // then by group order.
-                UnmodifiableListIterator groupIterator = tracks.getGroups().listIterator(0);
+                UnmodifiableListIterator<Tracks.Group> groupIterator = tracks.getGroups().listIterator(0);
                 while (groupIterator.hasNext()) {
-                    Tracks.Group group = (Tracks.Group) groupIterator.next();
+                    Tracks.Group group = groupIterator.next();
                     if (group.getMediaTrackGroup().type == type) {
                         int length = group.length;
                         for (int index = 0; index < length; index++) {
                             Format format = group.getTrackFormat(index);
                             String sampleMimeType;
                             // Image-based subtitle formats are left out of the text tracks
-                            if (type != 3 || (sampleMimeType = format.sampleMimeType) == null
-                                    || !sampleMimeType.equals("application/pgs")
-                                    && !sampleMimeType.equals("application/vobsub")
-                                    && !sampleMimeType.equals("application/dvbsubs")
+                            if (type != C.TRACK_TYPE_TEXT || (sampleMimeType = format.sampleMimeType) == null
+                                    || !sampleMimeType.equals(MimeTypes.APPLICATION_PGS)
+                                    && !sampleMimeType.equals(MimeTypes.APPLICATION_VOBSUB)
+                                    && !sampleMimeType.equals(MimeTypes.APPLICATION_DVBSUBS)
                                     && !sampleMimeType.startsWith("image/")) {
                                 // The index is the list position, so it runs without gaps across
                                 // all types: two video tracks and one audio track get 0, 1 and 2.
@@ -128,37 +128,37 @@ public final class PlayerEventListener implements Player.Listener {
                 if (codecs == null) {
                     codecs = mimeType != null ? mimeType : "";
                 }
-                JSONObject withCodec = info.put("codec", codecs);
-                String checkpoint = mimeType;
-                if (checkpoint == null) {
-                    checkpoint = "";
+                info.put("codec", codecs);
+                String mime = mimeType;
+                if (mime == null) {
+                    mime = "";
                 }
-                JSONObject extraInfo = withCodec.put("mime", checkpoint);
+                JSONObject extraInfo = info.put("mime", mime);
                 int channelCount = format.channelCount;
                 int bitrate = format.bitrate;
-                // A -1 channel count or bitrate is reported as 0.
-                extraInfo.put("channels", channelCount == -1 ? 0 : channelCount).put("bitrate", bitrate == -1 ? 0 : bitrate).put("selected", trackInfo.selected).put("supported", trackInfo.supported);
+                // An unset (NO_VALUE) channel count or bitrate is reported as 0.
+                extraInfo.put("channels", channelCount == Format.NO_VALUE ? 0 : channelCount).put("bitrate", bitrate == Format.NO_VALUE ? 0 : bitrate).put("selected", trackInfo.selected).put("supported", trackInfo.supported);
                 // Width and height are only reported for video tracks.
-                if (trackType == 2) {
+                if (trackType == C.TRACK_TYPE_VIDEO) {
                     int width = format.width;
-                    extraInfo.put("width", width == -1 ? 0 : width);
+                    extraInfo.put("width", width == Format.NO_VALUE ? 0 : width);
                     int height = format.height;
-                    extraInfo.put("height", height == -1 ? 0 : height);
+                    extraInfo.put("height", height == Format.NO_VALUE ? 0 : height);
                 }
                 // The default, forced and sdh keys are only added when their flag bit is set, so a
                 // missing key means false.
-                if ((selectionFlags & 1) != 0) {
+                if ((selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) {
                     extraInfo.put("default", true);
                 }
-                if ((selectionFlags & 2) != 0) {
+                if ((selectionFlags & C.SELECTION_FLAG_FORCED) != 0) {
                     extraInfo.put("forced", true);
                 }
-                if ((format.roleFlags & 1024) != 0) {
+                if ((format.roleFlags & C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND) != 0) {
                     extraInfo.put("sdh", true);
                 }
                 // extra_info holds JSON text rather than a nested object, so readers parse it a
                 // second time.
-                tracksJson.put(new JSONObject().put("index", trackInfo.index).put("type", trackType == 1 ? "AUDIO" : trackType == 2 ? "VIDEO" : trackType == 3 ? "TEXT" : "OTHER").put("language", lang).put("extra_info", extraInfo.toString()));
+                tracksJson.put(new JSONObject().put("index", trackInfo.index).put("type", trackType == C.TRACK_TYPE_AUDIO ? "AUDIO" : trackType == C.TRACK_TYPE_VIDEO ? "VIDEO" : trackType == C.TRACK_TYPE_TEXT ? "TEXT" : "OTHER").put("language", lang).put("extra_info", extraInfo.toString()));
             }
             snapshot.json = tracksJson.toString();
             // Publishes only after both the track list and its JSON are stored on the snapshot.
@@ -170,7 +170,6 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onIsPlayingChanged(final boolean playing) {
-        PlayerHolder controller = this.controller;
         ExoPlayer mediaEngine = controller.engine;
         // Callbacks that arrive with no engine are ignored.
         if (mediaEngine != null) {
@@ -190,12 +189,11 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException error) {
-        PlayerHolder controller = this.controller;
         ExoPlayer mediaEngine = controller.engine;
         int errorCode = error.errorCode;
         // Behind the live window is recovered in place: the player seeks to the default position
         // of the current item and prepares again, with no reset and no error event.
-        if (errorCode == 1002 && mediaEngine != null) {
+        if (errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW && mediaEngine != null) {
             Log.w("VxPlayer", "behind live window: re-preparing");
             mediaEngine.seekToDefaultPosition();
             mediaEngine.prepare();
@@ -279,7 +277,7 @@ public final class PlayerEventListener implements Player.Listener {
             }
         }
         // This name is only used in the log line below; listeners get the reason instead.
-        String code = errorCode == -4 ? "ERROR_CODE_PERMISSION_DENIED" : errorCode == -3 ? "ERROR_CODE_BAD_VALUE" : errorCode == -2 ? "ERROR_CODE_INVALID_STATE" : errorCode == -100 ? "ERROR_CODE_DISCONNECTED" : errorCode == -102 ? "ERROR_CODE_AUTHENTICATION_EXPIRED" : errorCode == -103 ? "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED" : errorCode == -104 ? "ERROR_CODE_CONCURRENT_STREAM_LIMIT" : errorCode == -105 ? "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED" : errorCode == -106 ? "ERROR_CODE_NOT_AVAILABLE_IN_REGION" : errorCode == -107 ? "ERROR_CODE_SKIP_LIMIT_REACHED" : errorCode == -108 ? "ERROR_CODE_SETUP_REQUIRED" : errorCode == -109 ? "ERROR_CODE_END_OF_PLAYLIST" : errorCode == -110 ? "ERROR_CODE_CONTENT_ALREADY_PLAYING" : errorCode == -6 ? "ERROR_CODE_NOT_SUPPORTED" : errorCode == 1000 ? "ERROR_CODE_UNSPECIFIED" : errorCode == 1001 ? "ERROR_CODE_REMOTE_ERROR" : errorCode == 1002 ? "ERROR_CODE_BEHIND_LIVE_WINDOW" : errorCode == 1003 ? "ERROR_CODE_TIMEOUT" : errorCode == 1004 ? "ERROR_CODE_FAILED_RUNTIME_CHECK" : errorCode == 2000 ? "ERROR_CODE_IO_UNSPECIFIED" : errorCode == 2001 ? "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED" : errorCode == 2002 ? "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT" : errorCode == 2003 ? "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE" : errorCode == 2004 ? "ERROR_CODE_IO_BAD_HTTP_STATUS" : errorCode == 2005 ? "ERROR_CODE_IO_FILE_NOT_FOUND" : errorCode == 2006 ? "ERROR_CODE_IO_NO_PERMISSION" : errorCode == 2007 ? "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED" : errorCode == 2008 ? "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE" : errorCode == 3001 ? "ERROR_CODE_PARSING_CONTAINER_MALFORMED" : errorCode == 3002 ? "ERROR_CODE_PARSING_MANIFEST_MALFORMED" : errorCode == 3003 ? "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED" : errorCode == 3004 ? "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED" : errorCode == 4001 ? "ERROR_CODE_DECODER_INIT_FAILED" : errorCode == 4002 ? "ERROR_CODE_DECODER_QUERY_FAILED" : errorCode == 4003 ? "ERROR_CODE_DECODING_FAILED" : errorCode == 4004 ? "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES" : errorCode == 4005 ? "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED" : errorCode == 4006 ? "ERROR_CODE_DECODING_RESOURCES_RECLAIMED" : errorCode == 5001 ? "ERROR_CODE_AUDIO_TRACK_INIT_FAILED" : errorCode == 5002 ? "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED" : errorCode == 5003 ? "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED" : errorCode == 5004 ? "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED" : errorCode == 6000 ? "ERROR_CODE_DRM_UNSPECIFIED" : errorCode == 6001 ? "ERROR_CODE_DRM_SCHEME_UNSUPPORTED" : errorCode == 6002 ? "ERROR_CODE_DRM_PROVISIONING_FAILED" : errorCode == 6003 ? "ERROR_CODE_DRM_CONTENT_ERROR" : errorCode == 6004 ? "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED" : errorCode == 6005 ? "ERROR_CODE_DRM_DISALLOWED_OPERATION" : errorCode == 6006 ? "ERROR_CODE_DRM_SYSTEM_ERROR" : errorCode == 6007 ? "ERROR_CODE_DRM_DEVICE_REVOKED" : errorCode == 6008 ? "ERROR_CODE_DRM_LICENSE_EXPIRED" : errorCode == 7000 ? "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED" : errorCode == 7001 ? "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED" : errorCode >= 1000000 ? "custom error code" : "invalid error code";
+        String code = error.getErrorCodeName();
         Log.e("VxPlayer", "player error " + code + " -> " + reason + ": " + error.getMessage() + " / " + (error.getCause() != null ? error.getCause().getClass().getSimpleName() : null) + ": " + (error.getCause() != null ? error.getCause().getMessage() : null));
         // Captured before resetState, so the event choice reflects the state when the failure
         // happened.
@@ -303,21 +301,20 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(final int playbackState) {
-        PlayerHolder controller = this.controller;
         ExoPlayer mediaEngine = controller.engine;
         if (mediaEngine == null) {
             return;
         }
         // Buffering start is emitted once per buffering spell, and progress is reset to -1 for the
         // new spell.
-        if (playbackState == 2) {
+        if (playbackState == Player.STATE_BUFFERING) {
             if (!controller.buffering) {
                 controller.buffering = true;
                 controller.bufferPercent = -1;
                 controller.emit("bufferingstart");
                 controller.bufferingStarted(mediaEngine);
             }
-        } else if (playbackState == 3) {
+        } else if (playbackState == Player.STATE_READY) {
             controller.ended = false;
             if (controller.buffering) {
                 controller.buffering = false;
@@ -335,7 +332,7 @@ public final class PlayerEventListener implements Player.Listener {
                 controller.emit("prepared");
             }
             controller.updateState(null, true);
-        } else if (playbackState == 4) {
+        } else if (playbackState == Player.STATE_ENDED) {
             controller.ended = true;
             controller.buffering = false;
             controller.updateState(null, true);
