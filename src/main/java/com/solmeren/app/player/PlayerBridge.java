@@ -433,8 +433,7 @@ public final class PlayerBridge {
             DefaultTrackSelector ts = p.trackSelector;
             if (ts != null) {
                 TrackInfo chosen = null;
-                for (Object item : (List) p.snapshot.tracks) {
-                    TrackInfo track = (TrackInfo) item;
+                for (TrackInfo track : p.snapshot.tracks) {
                     if (track.index == index && track.type == taken) {
                         chosen = track;
                         break;
@@ -503,18 +502,18 @@ public final class PlayerBridge {
                 String start = "";
                 int maxBitrate = Integer.MAX_VALUE;
                 long startBitrate = 0L;
-                for (String entry : (List<String>) StringsKt.split(value, new char[]{'|'}, false, 0)) {
-                    List kv = StringsKt.split(entry, new char[]{'='}, false, 2);
+                for (String entry : StringsKt.split(value, new char[]{'|'}, false, 0)) {
+                    List<String> kv = StringsKt.split(entry, new char[]{'='}, false, 2);
                     if (kv.size() != 2) {
                         continue;
                     }
-                    String name = StringsKt.trim((String) kv.get(0)).toString().toUpperCase(Locale.ROOT);
+                    String name = StringsKt.trim(kv.get(0)).toString().toUpperCase(Locale.ROOT);
                     if (name.equals("BITRATES")) {
-                        List range = StringsKt.split((CharSequence) kv.get(1), new char[]{'~'}, false, 0);
-                        String lo = (String) (range.size() > 0 ? range.get(0) : null);
+                        List<String> range = StringsKt.split(kv.get(1), new char[]{'~'}, false, 0);
+                        String lo = range.size() > 0 ? range.get(0) : null;
                         Long low = lo == null ? null : StringsKt.toLongOrNull(StringsKt.trim(lo).toString());
                         startBitrate = low != null ? low : 0L;
-                        String hi = (String) (range.size() > 1 ? range.get(1) : null);
+                        String hi = range.size() > 1 ? range.get(1) : null;
                         Long high = hi == null ? null : StringsKt.toLongOrNull(StringsKt.trim(hi).toString());
                         if (high != null) {
                             // a Format.bitrate int
@@ -529,7 +528,7 @@ public final class PlayerBridge {
                         continue;
                     }
                     if (name.equals("STARTBITRATE")) {
-                        start = StringsKt.trim((String) kv.get(1)).toString().toUpperCase(Locale.ROOT);
+                        start = StringsKt.trim(kv.get(1)).toString().toUpperCase(Locale.ROOT);
                     }
                 }
                 // 0 vagy negatív: nincs limit
@@ -569,7 +568,7 @@ public final class PlayerBridge {
     public final void emit(String type, JsonField... fields) throws JSONException {
         JSONObject json = new JSONObject().put("type", type);
         for (JsonField f : fields) {
-            json.put((String) f.key, f.value == null ? JSONObject.NULL : f.value);
+            json.put(f.key, f.value == null ? JSONObject.NULL : f.value);
         }
         emit(json);
     }
