@@ -4,7 +4,7 @@ package unnamed;
 import android.view.View;
 
 public final class SoftKeyboardController extends KeyboardController {
-    public final Object impl;
+    public final SoftKeyboardImpl impl;
 
     public SoftKeyboardController(View view) {
         this.impl = new SoftKeyboardImpl(view);

@@ -21,13 +21,11 @@ import androidx.media3.ui.PlayerView;
 import com.solmeren.app.bridge.PlatformBridge;
 import com.solmeren.app.player.PlayerBridge;
 
-import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.AppCompatContextListener;
 import unnamed.AppCompatStateProvider;
-import unnamed.BackDispatcher;
 import unnamed.BackPressCallback;
 import unnamed.CompatActivity;
 import unnamed.ConnectivityState;
@@ -39,8 +37,6 @@ import unnamed.KeyCodeMap;
 import unnamed.LayoutParamsApi28;
 import unnamed.MainCallback;
 import unnamed.SoftKeyboardController;
-import unnamed.SoftKeyboardImpl;
-import unnamed.StateRegistry;
 import unnamed.VChromeClient;
 import unnamed.VWebViewClient;
 
@@ -54,7 +50,7 @@ public final class MainActivity extends CompatActivity {
     public boolean immersive;
 
     public MainActivity() {
-        ((StateRegistry) savedStateController.registry).registerProvider("androidx:appcompat", new AppCompatStateProvider(this));
+        savedStateController.registry.registerProvider("androidx:appcompat", new AppCompatStateProvider(this));
         addContextListener(new AppCompatContextListener(this));
     }
 
@@ -63,14 +59,14 @@ public final class MainActivity extends CompatActivity {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 35) {
+        if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             DecorLayout.applyApi35(window);
-        } else if (sdk >= 30) {
+        } else if (sdk >= Build.VERSION_CODES.R) {
             DecorLayout.applyApi30(window);
         } else {
-            // LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         if (sdk >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
@@ -86,9 +82,9 @@ public final class MainActivity extends CompatActivity {
         PlayerView view = (PlayerView) LayoutInflater.from(this).inflate(R.layout.vx_player_surface, root, false);
         root.addView(view, 0);
         view.setUseController(false);
-        android.view.View subtitleView = view.getSubtitleView();
+        View subtitleView = view.getSubtitleView();
         if (subtitleView != null) {
-            subtitleView.setVisibility(android.view.View.GONE);
+            subtitleView.setVisibility(View.GONE);
         }
         view.setKeepContentOnPlayerReset(false);
         Log.i("VisionixMain", "player surface: SurfaceView");
@@ -104,7 +100,7 @@ public final class MainActivity extends CompatActivity {
         getWebView().setBackgroundColor(android.graphics.Color.TRANSPARENT);
         getWebView().setFocusable(true);
         getWebView().setFocusableInTouchMode(true);
-        getWebView().setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+        getWebView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         getWebView().setVerticalScrollBarEnabled(false);
         getWebView().setHorizontalScrollBarEnabled(false);
 
@@ -133,7 +129,7 @@ public final class MainActivity extends CompatActivity {
         getWebView().setWebChromeClient(new VChromeClient());
 
         // Back-knapp
-        ((BackDispatcher) this.backDispatcherLazy.getValue()).addCallback(new BackPressCallback(this), this);
+        backDispatcherLazy.getValue().addCallback(new BackPressCallback(this), this);
 
         // Auto immersive i TV-läge. Mobile får system bars på.
         setImmersiveMode("tv".equals(platformBridge.getDetectedUiMode()));
@@ -261,15 +257,15 @@ public final class MainActivity extends CompatActivity {
         // again.
         immersive = on;
         Window w = getWindow();
-        android.view.View v = getWindow().getDecorView();
+        View v = getWindow().getDecorView();
         SoftKeyboardController keyboard = new SoftKeyboardController(v);
         int sdk = Build.VERSION.SDK_INT;
         InsetsControllerBase insets;
-        if (sdk >= 35) {
+        if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             insets = new InsetsControllerApi35(w, keyboard, (byte) 1);
-        } else if (sdk >= 30) {
+        } else if (sdk >= Build.VERSION_CODES.R) {
             insets = new InsetsControllerBase(w, keyboard, (byte) 1);
-        } else if (sdk >= 26) {
+        } else if (sdk >= Build.VERSION_CODES.O) {
             insets = new InsetsControllerApi26(w, keyboard, (byte) 0);
         } else {
             insets = new InsetsControllerBase(w, keyboard, (byte) 0);
@@ -286,11 +282,11 @@ public final class MainActivity extends CompatActivity {
                     for (int type = 1; type <= 512; type <<= 1) {
                         if ((0x207 & type) != 0) {
                             if (type == 1) {
-                                insets.setUiFlag(4);
+                                insets.setUiFlag(View.SYSTEM_UI_FLAG_FULLSCREEN);
                             } else if (type == 2) {
-                                insets.setUiFlag(2);
+                                insets.setUiFlag(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                             } else if (type == 8) {
-                                ((SoftKeyboardImpl) ((SoftKeyboardController) target).impl).hide();
+                                ((SoftKeyboardController) target).impl.hide();
                             }
                         }
                     }
@@ -306,14 +302,14 @@ public final class MainActivity extends CompatActivity {
                 for (int type = 1; type <= 512; type <<= 1) {
                     if ((0x207 & type) != 0) {
                         if (type == 1) {
-                            insets.clearUiFlag(4);
+                            insets.clearUiFlag(View.SYSTEM_UI_FLAG_FULLSCREEN);
                             // Showing the status bar also needs FLAG_FULLSCREEN cleared, not only
                             // the UI flag.
                             insets.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         } else if (type == 2) {
-                            insets.clearUiFlag(2);
+                            insets.clearUiFlag(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                         } else if (type == 8) {
-                            ((SoftKeyboardImpl) ((SoftKeyboardController) target).impl).show();
+                            ((SoftKeyboardController) target).impl.show();
                         }
                     }
                 }
@@ -327,9 +323,8 @@ public final class MainActivity extends CompatActivity {
     // Skickar mappade fjärrkontrolltangenter vidare till webb-UI:t
     @Override
     public final boolean dispatchKeyEvent(KeyEvent ev) {
-        LinkedHashMap dpad = KeyCodeMap.codes;
         WebView wv = getWebView();
-        Integer code = (Integer) dpad.get(ev.getKeyCode());
+        Integer code = KeyCodeMap.codes.get(ev.getKeyCode());
         if (code != null) {
             // Repeats are consumed and dropped, so holding a mapped key sends one keydown and one
             // keyup.
