@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -16,12 +17,14 @@ public final class MenuListView extends PopupListView {
 
     public MenuListView(Context context, boolean hoverEnabled) {
         super(context, hoverEnabled);
-        if (1 == context.getResources().getConfiguration().getLayoutDirection()) {
-            this.openSubMenuKey = (byte) 21;
-            this.closeSubMenuKey = (byte) 22;
+        // In a right-to-left layout D-pad left opens a submenu and right closes it. Otherwise the
+        // two keys swap.
+        if (View.LAYOUT_DIRECTION_RTL == context.getResources().getConfiguration().getLayoutDirection()) {
+            this.openSubMenuKey = KeyEvent.KEYCODE_DPAD_LEFT;
+            this.closeSubMenuKey = KeyEvent.KEYCODE_DPAD_RIGHT;
         } else {
-            this.openSubMenuKey = (byte) 22;
-            this.closeSubMenuKey = (byte) 21;
+            this.openSubMenuKey = KeyEvent.KEYCODE_DPAD_RIGHT;
+            this.closeSubMenuKey = KeyEvent.KEYCODE_DPAD_LEFT;
         }
     }
 

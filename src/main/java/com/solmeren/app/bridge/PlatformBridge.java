@@ -1,13 +1,15 @@
 package com.solmeren.app.bridge;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
 import com.solmeren.app.MainActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Locale;
 
 import unnamed.BooleanBridgeRunnable;
@@ -37,24 +39,17 @@ public final class PlatformBridge {
     private final Lazy deviceHashDelegate;
     private final Lazy duidDelegate;
     private final ConnectivityState connectivity;
-    /**
-     * Layout-direction value 1 is right-to-left (Configuration.getLayoutDirection). In that case
-     * D-pad left (keycode 21) opens a submenu and right (22) closes it. Otherwise the two keys
-     * swap.
-     */
     public static final PlatformBridgeCompanion Companion = new PlatformBridgeCompanion();
 
     public PlatformBridge(MainActivity activity, ConnectivityState connectivity) {
         this.activity = activity;
         this.connectivity = connectivity;
-        Companion.getClass();
         android.content.pm.PackageManager pm = activity.getPackageManager();
         // The service is checked with instanceof rather than cast directly, so a missing or
         // unexpected service falls back to the feature checks.
         Object sysService = activity.getSystemService("uimode");
         android.app.UiModeManager uiModeManager = sysService instanceof android.app.UiModeManager ? (android.app.UiModeManager) sysService : null;
-        // Mode type 4 is Configuration.UI_MODE_TYPE_TELEVISION.
-        boolean isTelevision = uiModeManager != null && uiModeManager.getCurrentModeType() == 4;
+        boolean isTelevision = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         boolean hasLeanback = pm.hasSystemFeature("android.software.leanback");
         boolean hasTouchScreen = pm.hasSystemFeature("android.hardware.touchscreen");
         String mode;
@@ -129,7 +124,6 @@ public final class PlatformBridge {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            bytes.getClass();
             return digest.digest(bytes);
         } catch (Throwable error) {
             throw rethrow(error);
@@ -148,9 +142,7 @@ public final class PlatformBridge {
         for (int i = 5; i < 13; ++i) {
             // Masking with 255 keeps bytes unsigned, so byte -1 prints as "FF" and not as a
             // negative value.
-            Object[] formatArgs = new Object[]{Integer.valueOf(deviceHash[i] & 255)};
-            String hex = String.format("%02X", Arrays.copyOf(formatArgs, formatArgs.length));
-            builder.append(hex);
+            builder.append(String.format("%02X", deviceHash[i] & 255));
         }
         return builder.toString();
     }
@@ -164,9 +156,7 @@ public final class PlatformBridge {
     }
 
     private final byte[] getDeviceHash() {
-        Object result = ((Lazy) deviceHashDelegate).getValue();
-        result.getClass();
-        return (byte[]) result;
+        return (byte[]) deviceHashDelegate.getValue();
     }
 
     private static final void moveToBackOnUi(PlatformBridge receiver) {
@@ -191,9 +181,7 @@ public final class PlatformBridge {
         builder.append("02");
         for (int i = 0; i < 5; ++i) {
             builder.append(':');
-            Object[] formatArgs = new Object[]{Integer.valueOf(deviceHash[i] & 255)};
-            String hex = String.format("%02X", Arrays.copyOf(formatArgs, formatArgs.length));
-            builder.append(hex);
+            builder.append(String.format("%02X", deviceHash[i] & 255));
         }
         return builder.toString();
     }
@@ -205,25 +193,22 @@ public final class PlatformBridge {
     private static final void applyKeepScreenOn(PlatformBridge receiver, boolean z) {
         MainActivity mainActivity = receiver.activity;
         if (z) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            mainActivity.getWindow().addFlags(128);
+            mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            mainActivity.getWindow().clearFlags(128);
+            mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
     private static final void applyOrientation(PlatformBridge receiver, String str) {
         MainActivity mainActivity = receiver.activity;
-        mainActivity.getClass();
-        str.getClass();
         // 6 is SENSOR_LANDSCAPE, 7 is SENSOR_PORTRAIT and -1 is UNSPECIFIED. Any other string,
         // including "auto", releases the lock. Matching is case-sensitive, so callers must
         // lowercase first.
-        int orientation = 6;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         if (!str.equals("landscape")) {
-            orientation = 7;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             if (!str.equals("portrait")) {
-                orientation = -1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
         }
         mainActivity.setRequestedOrientation(orientation);
@@ -274,17 +259,15 @@ public final class PlatformBridge {
         json.put("appVersion", "1.3.1");
         json.put("versionCode", 9);
         json.put("uiMode", this.detectedUiMode);
-        String jsonString = json.toString();
-        jsonString.getClass();
-        return jsonString;
+        return json.toString();
     }
 
     public final String getDuid() {
-        return (String) ((Lazy) this.duidDelegate).getValue();
+        return (String) this.duidDelegate.getValue();
     }
 
     public final String getPseudoMac() {
-        return (String) ((Lazy) this.pseudoMacDelegate).getValue();
+        return (String) this.pseudoMacDelegate.getValue();
     }
 
     @JavascriptInterface
@@ -344,7 +327,6 @@ public final class PlatformBridge {
         String lowerCase;
         if (str != null) {
             lowerCase = str.toLowerCase(Locale.ROOT);
-            lowerCase.getClass();
         } else {
             lowerCase = "auto";
         }
@@ -370,11 +352,9 @@ public final class PlatformBridge {
         if (scheme == null) {
             return null;
         }
-        String lowerCase = scheme.toLowerCase(Locale.ROOT);
-        lowerCase.getClass();
-        return switch (lowerCase) {
+        return switch (scheme.toLowerCase(Locale.ROOT)) {
             case "http", "https", "market" ->
-                    new android.content.Intent("android.intent.action.VIEW", parse).addFlags(268435456);
+                    new android.content.Intent("android.intent.action.VIEW", parse).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             default -> null;
         };
     }
