@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 
 /**
@@ -17,7 +18,7 @@ public final class SwitchConsumer implements ValueConsumer {
 
     private final void onTrimMemory(Integer level) {
         // Only level 80 triggers a dispatch; other levels are ignored.
-        if (level.intValue() == 80) {
+        if (level.intValue() == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             Iterable listeners = this.owner.listeners.snapshotListeners();
             // Dispatch runs at most once, and only when the snapshot holds a non-null listener;
             // the listener itself is not passed.
@@ -43,7 +44,6 @@ public final class SwitchConsumer implements ValueConsumer {
     }
 
     private final void onBoolEvent(BoolEvent event) {
-        boolean value = event.value;
         Iterable listeners = this.owner.listeners.snapshotListeners();
         for (Object listener : listeners) {
             if (listener != null) {
@@ -54,7 +54,6 @@ public final class SwitchConsumer implements ValueConsumer {
     }
 
     private final void onFlagEvent(FlagEvent event) {
-        boolean value = event.value;
         Iterable listeners = this.owner.listeners.snapshotListeners();
         for (Object listener : listeners) {
             if (listener != null) {
