@@ -29,7 +29,7 @@ import java.util.List;
  * selector, the source and the settings the page gave, and the tasks that watch playback.
  */
 public final class PlayerHolder {
-    /** How much media ExoPlayer buffers before it starts (DefaultLoadControl). */
+    /** The buffered media, in ms, that the buffering progress counts as 100 percent. */
     private static final long BUFFER_FOR_PLAYBACK_MS = 2500L;
 
     public final MainActivity activity;
