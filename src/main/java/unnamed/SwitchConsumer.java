@@ -44,6 +44,7 @@ public final class SwitchConsumer implements ValueConsumer {
     }
 
     private final void onBoolEvent(BoolEvent event) {
+        boolean value = event.value;
         Iterable listeners = this.owner.listeners.snapshotListeners();
         for (Object listener : listeners) {
             if (listener != null) {
@@ -54,6 +55,7 @@ public final class SwitchConsumer implements ValueConsumer {
     }
 
     private final void onFlagEvent(FlagEvent event) {
+        boolean value = event.value;
         Iterable listeners = this.owner.listeners.snapshotListeners();
         for (Object listener : listeners) {
             if (listener != null) {
